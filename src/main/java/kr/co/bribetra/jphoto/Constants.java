@@ -10,16 +10,16 @@ public class Constants {
     public static boolean isTestMode = false;
     
     /** AppID */
-    public static String AppId;
+    public static String AppId = "kr.co.bribetra.jphoto";
     
     /** CMS ID */
-    public static String CmsId;
+    public static String CmsId = "jphoto";
     
     /** 스토어 종류 */
-    public static PurchaseManager.PublishingStore StoreType;
+    public static PurchaseManager.PublishingStore StoreType = PurchaseManager.PublishingStore.GooglePlayStore;
     
     /** In-App Purchase Id */
-	public static String RemoveAdIapId;
+	public static String RemoveAdIapId = "jphoto_remove_ad";
 
     public static final double AppInfoVersion = 1.0;
 

@@ -704,8 +704,6 @@ public class PictureViewActivity extends SherlockActivity {
 			mImageView.setScaleEnabled(true);
 			mImageView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
 			mImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-			mImageView.setMaxScale(3f);
-			mImageView.setMinScale(1f);
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 			mImageView.setLayoutParams(lp);
 
