@@ -13,11 +13,17 @@ public class GroupPagerAdapter extends FragmentPagerAdapter {
 
 	private Activity mAct = null;	
     private PictureMainThumb.PictureMainThumbListener mSelectListener = null;
+    /**
+     * A reload empties and refills DataManager's group list on its own thread, while ViewPager
+     * requires the count to change only with notifyDataSetChanged, so the count is taken there.
+     */
+    private int mCount = 0;
 
 	public GroupPagerAdapter(Activity act,FragmentManager fm, PictureMainThumb.PictureMainThumbListener listener) {
 		super(fm);
 		this.mAct = act;
 		this.mSelectListener = listener;
+		notifyDataSetChanged();
 	}
 
 	public Fragment getItem(int position) 
@@ -32,8 +38,15 @@ public class GroupPagerAdapter extends FragmentPagerAdapter {
 
 	public int getCount() 
 	{
+		return mCount;
+	}
+
+	@Override
+	public void notifyDataSetChanged()
+	{
 		// A null list gives zero pages.
-		return (DataManager.inst().mGroups == null ?  0 : DataManager.inst().mGroups.size());
+		mCount = (DataManager.inst().mGroups == null ?  0 : DataManager.inst().mGroups.size());
+		super.notifyDataSetChanged();
 	}
 
 	public CharSequence getPageTitle(int position) 
