@@ -22,6 +22,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import kr.co.bribetra.jphoto.eventbus.event.LoadGroupEvent;
 import kr.co.bribetra.jphoto.eventbus.event.LoadingDialogEvent;
@@ -306,8 +307,8 @@ public class DataManager {
     private boolean mLoadCompleted = false;
     /**
      * Synchronized so reloads do not overlap. Skipped when already loaded unless a reset is asked
-     * for. The live collections are replaced by empty ones. Groups and subgroups are built in
-     * local maps and published by event once a group is finished.
+     * for. The live collections are replaced by empty ones on the handler's thread. Groups and
+     * subgroups are built in local maps and published by event once a group is finished.
      */
     public synchronized void onEventBackgroundThread(ReloadGalleryEvent rg) {
         if (rg.getReset() || !mLoadCompleted) {
@@ -315,12 +316,25 @@ public class DataManager {
             // Shown with a max of 1 until the row count is known.
             EventBus.getDefault().post(new LoadingDialogEvent(LoadingDialogEvent.EVENT_SHOW, rg.getContext().getString(R.string.msg_data_analyzing), 1));
 
-            // Global data
-            mGroups = new ArrayList<String>();
-            mPictures = new ArrayList<String>();
-            mUidToPicture = new HashMap<String, Picture>();
-            mUidToSubGroup = new HashMap<String, SubGroup>();
-            mUidToGroup = new HashMap<String, Group>();
+            // Global data, replaced on the handler's thread where it is read, before this load
+            // publishes anything
+            final CountDownLatch replaced = new CountDownLatch(1);
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    mGroups = new ArrayList<String>();
+                    mPictures = new ArrayList<String>();
+                    mUidToPicture = new HashMap<String, Picture>();
+                    mUidToSubGroup = new HashMap<String, SubGroup>();
+                    mUidToGroup = new HashMap<String, Group>();
+                    replaced.countDown();
+                }
+            });
+            try {
+                replaced.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
 
             // Local data
             ArrayList<String> cgroups = new ArrayList<String>();

@@ -468,9 +468,6 @@ public class JPhotoScrollView extends ScrollView
 	 * @param subgroup
 	 */
 	public void loadSubGroup(SubGroup subgroup) {
-		// A reload empties DataManager's maps on its own thread; the group's UpdateGroupEvent
-		// loads this view again once its subgroups are back.
-		if (subgroup == null) return;
 		// Subgroups stack vertically: the next one starts where the previous one's height ended.
 		if (mCurSubGroupLayout != null)  mY +=mCurSubGroupHeight;		
 		

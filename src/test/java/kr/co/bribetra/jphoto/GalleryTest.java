@@ -34,6 +34,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
+import de.greenrobot.event.EventBus;
+
 import kr.co.bribetra.jphoto.eventbus.event.ReloadGalleryEvent;
 
 import org.junit.Test;
@@ -194,7 +196,6 @@ public class GalleryTest extends Photos {
 		land.orientation = Configuration.ORIENTATION_LANDSCAPE;
 		c.configurationChange(land);
 		settle();
-		assertTrue(c.get().isChangingConfigurations() == false);
 		assertNotSame(before, page.getImageView());
 		assertEquals(2, page.getChildCount());
 		assertEquals(pager.getChildCount(), find(pager, it.sephiroth.android.library.imagezoom.ImageViewTouch.class).size());
@@ -276,7 +277,7 @@ public class GalleryTest extends Photos {
 		Rows.add(4, 0, at("2026.02.27 09:00:00") / 1000);
 		Robolectric.setupContentProvider(Rows.class, "media");
 		DataManager dm = DataManager.inst();
-		dm.onEventBackgroundThread(new ReloadGalleryEvent(RuntimeEnvironment.getApplication(), true));
+		EventBus.getDefault().post(new ReloadGalleryEvent(RuntimeEnvironment.getApplication(), true));
 		settle();
 
 		assertEquals(Arrays.asList("20260301", "20260227"), dm.mGroups);

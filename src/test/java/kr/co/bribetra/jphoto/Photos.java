@@ -27,6 +27,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
@@ -55,6 +56,11 @@ public abstract class Photos {
 		setStatic(EventBus.class, "defaultInstance", null);
 		pool = new ThreadPoolExecutor(1, 4, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 		EventBus.builder().executorService(pool).throwSubscriberException(true).installDefaultEventBus();
+	}
+
+	@After
+	public void stopBus() {
+		pool.shutdownNow();
 	}
 
 	static void setStatic(Class<?> cls, String name, Object value) throws Exception {
