@@ -14,7 +14,7 @@ public class GroupPagerAdapter extends FragmentPagerAdapter {
 	private Activity mAct = null;	
     private PictureMainThumb.PictureMainThumbListener mSelectListener = null;
     /**
-     * A reload empties and refills DataManager's group list on its own thread, while ViewPager
+     * A reload empties DataManager's group list and refills it group by group, while ViewPager
      * requires the count to change only with notifyDataSetChanged, so the count is taken there.
      */
     private int mCount = 0;

@@ -26,6 +26,8 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
 
+import it.sephiroth.android.library.imagezoom.ImageViewTouch;
+
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -150,7 +152,16 @@ public class GalleryTest extends Photos {
 		assertEquals("2026.02.27 Friday", viewer.getSupportActionBar().getTitle());
 		assertEquals("Korea Seoul Jongno ", viewer.getSupportActionBar().getSubtitle());
 
-		View image = ((PictureViewActivity.PictureViewImage) pager.findViewWithTag(1005)).getImageView();
+		PictureViewActivity.PictureViewImage page = (PictureViewActivity.PictureViewImage) pager.findViewWithTag(1005);
+		ImageViewTouch image = (ImageViewTouch) page.getImageView();
+		for (int i = 0; image.getDrawable() == null && i < 300; i++) {
+			settle();
+		}
+		// Unzoomed, a drag turns the page; zoomed in, it pans the picture.
+		assertFalse(pager.canScroll(page, false, -10, 100, 100));
+		image.zoomTo(3f, 100);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(pager.canScroll(page, false, -10, 100, 100));
 		tap(image);
 		assertFalse(viewer.getSupportActionBar().isShowing());
 		tap(image);
