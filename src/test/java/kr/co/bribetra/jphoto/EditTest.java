@@ -147,6 +147,10 @@ public class EditTest extends Photos {
 			thumb.findViewById(R.id.iv_picture).performClick();
 		}
 		confirmDelete(main, true);
+		for (int i = 0; folder.list().length > 1 && i < 300; i++) {
+			settle();
+		}
+		settle();
 
 		assertEquals(Arrays.asList("c.jpg"), Arrays.asList(folder.list()));
 		assertEquals(Arrays.asList("2026.02.27 Fri (1)"), GalleryTest.dateList(main));
@@ -235,7 +239,9 @@ public class EditTest extends Photos {
 		AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(Arrays.asList("com.kakao.talk.Share", "com.google.android.gm.Share"), labels(chooser));
 		shadowOf(chooser).clickOnItem(1);
-		settle();
+		for (int i = 0; shadowOf(viewer).peekNextStartedActivityForResult() == null && i < 300; i++) {
+			settle();
+		}
 		Intent sent = shadowOf(viewer).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertEquals("com.google.android.gm", sent.getComponent().getPackageName());

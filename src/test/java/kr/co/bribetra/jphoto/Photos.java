@@ -94,7 +94,7 @@ public abstract class Photos {
 
 	/** Runs the main looper until the bus's background handlers and the posted work are done. */
 	protected void settle() throws InterruptedException {
-		for (int quiet = 0, i = 0; quiet < 5 && i < 1000; i++) {
+		for (int quiet = 0, i = 0; quiet < 8 && i < 1000; i++) {
 			boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()
 					|| !shadowOf(Looper.getMainLooper()).isIdle();
 			shadowOf(Looper.getMainLooper()).idle();
