@@ -48,13 +48,14 @@ public abstract class Photos {
 
 	@Before
 	public void resetApp() throws Exception {
+		// Utils' handler belongs to the thread that loads Utils first, as in the app: the main one.
 		Utils.mHandler.getLooper();
 		folder = tmp.newFolder("DCIM");
 		FolderMediaProvider.setFolder(folder);
 		Robolectric.setupContentProvider(FolderMediaProvider.class, "media");
 		setStatic(DataManager.class, "gInst", null);
 		setStatic(EventBus.class, "defaultInstance", null);
-		pool = new ThreadPoolExecutor(1, 4, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+		pool = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 		EventBus.builder().executorService(pool).throwSubscriberException(true).installDefaultEventBus();
 	}
 
