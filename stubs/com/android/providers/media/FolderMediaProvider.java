@@ -28,6 +28,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -56,12 +57,15 @@ public class FolderMediaProvider extends ContentProvider {
 		return f.isFile() && (name.endsWith(".jpg") || name.endsWith(".jpeg"));
 	}
 
-	/** One row per JPEG file, by name; a file keeps its _id while this provider lives. */
-	private synchronized List<Map<String, Object>> rows() {
-		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+	/**
+	 * The folder's JPEG files by path, in name order, with their _id; a file keeps its _id while
+	 * this provider lives.
+	 */
+	private synchronized Map<String, Long> ids() {
+		Map<String, Long> ids = new LinkedHashMap<String, Long>();
 		File[] files = sFolder == null ? null : sFolder.listFiles();
 		if (files == null) {
-			return rows;
+			return ids;
 		}
 		Arrays.sort(files);
 		for (File f : files) {
@@ -74,7 +78,16 @@ public class FolderMediaProvider extends ContentProvider {
 				id = mNextId++;
 				mIds.put(path, id);
 			}
-			rows.add(row(id, f));
+			ids.put(path, id);
+		}
+		return ids;
+	}
+
+	/** One row per JPEG file, by name. */
+	private List<Map<String, Object>> rows() {
+		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+		for (Map.Entry<String, Long> file : ids().entrySet()) {
+			rows.add(row(file.getValue(), new File(file.getKey())));
 		}
 		return rows;
 	}
@@ -186,11 +199,9 @@ public class FolderMediaProvider extends ContentProvider {
 			return null;
 		}
 		Bundle out = new Bundle();
-		for (Map<String, Object> row : rows()) {
-			if (row.get(Media.DATA).equals(new File(arg).getAbsolutePath())) {
-				out.putParcelable(Intent.EXTRA_STREAM,
-						ContentUris.withAppendedId(Media.EXTERNAL_CONTENT_URI, (Long) row.get(Media._ID)));
-			}
+		Long id = ids().get(new File(arg).getAbsolutePath());
+		if (id != null) {
+			out.putParcelable(Intent.EXTRA_STREAM, ContentUris.withAppendedId(Media.EXTERNAL_CONTENT_URI, id));
 		}
 		return out;
 	}
