@@ -76,6 +76,9 @@ public class AppJumper {
 	        {
 	        	final String pkgName = resInfo.activityInfo.packageName;
 	        	boolean ignore = false;
+	        	if(pkgName != null && ignoreContainingPackageNames != null)
+	        		for(String ignoreName : ignoreContainingPackageNames)
+	        			if(pkgName.contains(ignoreName)) ignore = true;
 	        	// setClassName needs a package, so entries without one are left out.
 	        	if(pkgName == null || ignore) continue;
 	        	

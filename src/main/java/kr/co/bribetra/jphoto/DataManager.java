@@ -163,8 +163,8 @@ public class DataManager {
 	 */
 	public void fileCopy(String inFileName, String outFileName) throws IOException
 	{
-		FileInputStream fis = new FileInputStream(inFileName);
-        FileOutputStream fos = new FileOutputStream(outFileName);
+		try (FileInputStream fis = new FileInputStream(inFileName);
+	        FileOutputStream fos = new FileOutputStream(outFileName)) {
 	        
 	    int data = 0;
 	    byte[] buf = new byte[1024];
@@ -172,9 +172,7 @@ public class DataManager {
 	    while((data = fis.read(buf)) > 0) {
 	        fos.write(buf, 0, data);
 	    }
-	       
-	    fis.close();
-	    fos.close();
+	    }
 	}
 	
     /**
@@ -250,10 +248,11 @@ public class DataManager {
     }
 
     /**
-     * Posts to the handler so the dialog is only touched on that thread. Nothing happens while no
-     * dialog is set.
+     * Reports the progress to the activity's loading dialog. Its own dialog is only touched on the
+     * handler's thread, and nothing happens there while no dialog is set.
      */
     private void updateLoading(final int progress, final int max) {
+        EventBus.getDefault().post(new LoadingDialogEvent(LoadingDialogEvent.EVENT_UPDATE, progress));
         mHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -269,7 +268,7 @@ public class DataManager {
      * After loading, the index must lie within mGroups. While loading, the last group so far is
      * not answered.
      */
-    public void onEventBackgroundThread(LoadGroupEvent lg) {
+    public void onEventMainThread(LoadGroupEvent lg) {
         Group g = null;
         if (mLoadCompleted) {
             g = mUidToGroup.get(mGroups.get(lg.getIndex()));
@@ -300,7 +299,8 @@ public class DataManager {
 
     public void onEventMainThread(UpdateGroupEvent ug) {
         Group g = ug.getGroup();
-        mGroups.add(g.id);
+        if (!mUidToGroup.containsKey(g.id))
+            mGroups.add(g.id);
         mUidToGroup.put(g.id, g);
     }
 
@@ -369,9 +369,9 @@ public class DataManager {
                     int width = mManagedCursor.getInt(mManagedCursor.getColumnIndex(Media.WIDTH));
                     int height = mManagedCursor.getInt(mManagedCursor.getColumnIndex(Media.HEIGHT));
 
-                    // DATE_TAKEN is in milliseconds. When it is 0, DATE_ADDED (seconds) is used
-                    // instead, so 1500 becomes 1,500,000 ms.
-                    long adate = Long.parseLong(date_taken);
+                    // DATE_TAKEN is in milliseconds. When it is 0 or missing, DATE_ADDED (seconds) is
+                    // used instead, so 1500 becomes 1,500,000 ms.
+                    long adate = date_taken == null ? 0 : Long.parseLong(date_taken);
                     if (adate == 0)
                         adate = Long.parseLong(date_added) * 1000;
                     p.id = id;
@@ -459,6 +459,7 @@ public class DataManager {
                     } else
                         mManagedCursor.moveToNext();
                 }
+                mManagedCursor.close();
             }
 
             // Sent even when the query returned no cursor, so the dialog always closes.

@@ -72,9 +72,9 @@ public class GroupFragment extends Fragment {
 		}
     }
     
-    // Re-applies the stored select listener to the scroll view; the argument is not used.
+    // Stores the select listener and applies it to the scroll view.
     public void setSelectListener(PictureMainThumb.PictureMainThumbListener l) {
-    	
+    	this.mSelectListener = l;
     	if(mSV !=null ) {
     		this.mSV.setListener(this.mSelectListener);
     	}

@@ -136,7 +136,7 @@ public class HaadSherlockFragmentActivity extends SherlockFragmentActivity {
 		} else if (dlgEvent.getEventType().equals(LoadingDialogEvent.EVENT_DISMISS)) {
 			if (mProgressDialog != null) {
 				
-				mProgressDialog.hide();
+				mProgressDialog.dismiss();
 				// Nulled so the next SHOW builds a new dialog.
 				mProgressDialog = null;
 			}

@@ -216,24 +216,25 @@ public class HelpActivity extends FragmentActivity {
     }
 
 
-    public class HelpFragment extends Fragment {
+    public static class HelpFragment extends Fragment {
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 
             final int index = getArguments().getInt("index");
+            final HelpActivity act = (HelpActivity) getActivity();
 
 
 
-            RelativeLayout layout = new RelativeLayout(HelpActivity.this);
+            RelativeLayout layout = new RelativeLayout(act);
             ViewGroup.LayoutParams vp = new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
             layout.setLayoutParams(vp);
 
             layout.setBackgroundColor(0x00000000);
 
-            ProgressBar spinner = new ProgressBar(HelpActivity.this);
+            ProgressBar spinner = new ProgressBar(act);
             RelativeLayout.LayoutParams lp_spinner = new RelativeLayout.LayoutParams(
                             RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     lp_spinner.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -241,7 +242,7 @@ public class HelpActivity extends FragmentActivity {
             spinner.setLayoutParams(lp_spinner);
             layout.addView(spinner);
 
-            ImageView imageView = new ImageView(HelpActivity.this);
+            ImageView imageView = new ImageView(act);
             imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
             DisplayImageOptions options = new DisplayImageOptions.Builder()
@@ -258,11 +259,11 @@ public class HelpActivity extends FragmentActivity {
                 public void onClick(View view) {
                     // A tap moves to the next page; a tap on the last page (index 5) closes.
                     if(index < 5 ) {
-                        mViewPager.setCurrentItem(index+1);
+                        act.mViewPager.setCurrentItem(index+1);
                     }
                     else
                     {
-                        closeActivity();
+                        act.closeActivity();
                     }
                 }
             });
@@ -275,7 +276,7 @@ public class HelpActivity extends FragmentActivity {
             String imageName = String.format("drawable/tutorial_0%d", ((int)index)+1);
 
             // Returns 0 when no drawable has that name.
-            int ResID = getResources().getIdentifier(imageName,null,getPackageName());
+            int ResID = getResources().getIdentifier(imageName,null,act.getPackageName());
             imageView.setImageResource(ResID);
 
 

@@ -742,9 +742,9 @@ public class MainActivity extends HaadSherlockFragmentActivity implements
 				}
 				mLastPressBackBtnTime = System.currentTimeMillis();
 			}
+			return true;
 		}
-		// Every key is reported as handled, so no key reaches the default handling.
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override

@@ -264,7 +264,7 @@ public class PictureMainThumb extends RelativeLayout {
 			{
 				// Copying the current params keeps the layout's rules and margins and changes only
 				// the size.
-				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ivPicture.getLayoutParams());
+				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((RelativeLayout.LayoutParams) ivPicture.getLayoutParams());
 				lp.width = mPtInnerViewSize.x;
 				lp.height = mPtInnerViewSize.y;
 				ivPicture.setLayoutParams(lp);
@@ -273,7 +273,7 @@ public class PictureMainThumb extends RelativeLayout {
 			RelativeLayout rlRoot = (RelativeLayout) mViewRoot.findViewById(R.id.rl_root);
 			if(rlRoot != null)
 			{
-				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(rlRoot.getLayoutParams());
+				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((RelativeLayout.LayoutParams) rlRoot.getLayoutParams());
 				lp.width = mPtInnerViewSize.x;
 				lp.height = mPtInnerViewSize.y;
 				rlRoot.setLayoutParams(lp);

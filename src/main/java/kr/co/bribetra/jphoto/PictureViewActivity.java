@@ -108,6 +108,13 @@ public class PictureViewActivity extends SherlockActivity {
 			int idx = (Integer)p.getTag() - 1000;			
 			p.unload();
 			p.initWithPicture(mDataManager.mUidToPicture.get(mDataManager.mPictures.get(idx)));
+			p.getImageView().setOnTouchListener(new View.OnTouchListener() {
+				@Override
+				public boolean onTouch(View v, MotionEvent event) {
+					mTapGestureDetector.onTouchEvent(event);
+					return false;
+				}
+			});
 		}
 	}
 
@@ -280,6 +287,7 @@ public class PictureViewActivity extends SherlockActivity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if ( mCurPicId != null ) {
 			// This key must match the one read in onCreate.
 			outState.putString("KEY_PICTURE_ID", mCurPicId);
@@ -464,6 +472,11 @@ public class PictureViewActivity extends SherlockActivity {
 			ResolveInfo resInfo = iterator.next();
 			String pkgName = resInfo.activityInfo.packageName;
 			boolean ignore = false;
+			if ( pkgName != null && ignoreContainingPackageNames != null ) {
+				for ( String ignoreName : ignoreContainingPackageNames ) {
+					if ( pkgName.contains(ignoreName) ) ignore = true;
+				}
+			}
 
 			if ( pkgName != null ) {
 				if ( !ignore ) {
@@ -543,7 +556,7 @@ public class PictureViewActivity extends SherlockActivity {
 		} else if ( dlgEvent.getEventType().equals(LoadingDialogEvent.EVENT_DISMISS) ) {
 			if ( mProgressDialog != null ) {
 				// The reference is dropped, so the next show event builds a new dialog.
-				mProgressDialog.hide();
+				mProgressDialog.dismiss();
 				mProgressDialog = null;
 			}
 			setSupportProgressBarVisibility(false);
@@ -686,7 +699,7 @@ public class PictureViewActivity extends SherlockActivity {
 							break;
 					}
 					Toast.makeText(PictureViewActivity.this, message, Toast.LENGTH_SHORT).show();
-					((ImageViewTouch)view).setImageBitmap(null);
+					mSpinner.setVisibility(View.GONE);
 				}
 				@Override
 				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {

@@ -35,10 +35,10 @@ public class PictureViewItem extends RelativeLayout {
 	ImageViewTouch mImageView = null;
 	
 	/**
-	 * mImageView stays null until the decoded bitmap has been posted.
+	 * mImageView stays null until the decoded bitmap has been posted; until then it cannot scroll.
 	 */
 	public boolean canScroll(int direction) {
-		return mImageView.canScroll(direction);
+		return mImageView != null && mImageView.canScroll(direction);
 	}
 	public PictureViewItem(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);

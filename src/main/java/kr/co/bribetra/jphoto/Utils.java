@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.Point;
 import android.graphics.RectF;
@@ -80,8 +81,9 @@ public class Utils {
 	public static byte[] getAssetRawData(String assetPath) {
 		byte[] buffer = null;
 		try {
-			buffer = new byte[(int) mApp.getResources()
-					.getAssets().openFd(assetPath).getLength()];
+			AssetFileDescriptor fd = mApp.getResources().getAssets().openFd(assetPath);
+			buffer = new byte[(int) fd.getLength()];
+			fd.close();
 			InputStream inp = mApp.getResources().getAssets()
 					.open(assetPath);
 			@SuppressWarnings("unused")
@@ -258,7 +260,7 @@ public class Utils {
 												public void onClick(
 														DialogInterface dialog,
 														int which) {
-													pwCallback.onPassword(false);
+													pwCallback.onPassword(true);
 												}
 											});
 									builder.create().show();

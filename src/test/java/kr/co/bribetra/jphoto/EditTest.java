@@ -246,6 +246,12 @@ public class EditTest extends Photos {
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertEquals("com.google.android.gm", sent.getComponent().getPackageName());
 		assertEquals(Uri.parse("content://media/external/images/media/2"), sent.getParcelableExtra(Intent.EXTRA_STREAM));
+
+		viewer.startActivityForResultUsingSelection(viewer, 3, new String[] { "google" });
+		for (int i = 0; shadowOf(viewer).peekNextStartedActivityForResult() == null && i < 300; i++) {
+			settle();
+		}
+		assertEquals("com.kakao.talk", shadowOf(viewer).getNextStartedActivityForResult().intent.getComponent().getPackageName());
 	}
 
 	@Test
@@ -264,6 +270,30 @@ public class EditTest extends Photos {
 		assertEquals(0, main.mViewPager.getCurrentItem());
 		assertEquals(Arrays.asList("2026.03.02 Mon (1)", "2026.03.01 Sun (2)", "2026.02.27 Fri (1)"),
 				GalleryTest.dateList(main));
+
+		install("com.example.other", MediaStore.ACTION_IMAGE_CAPTURE);
+		new AppJumper().startActivityForResult(main, new Intent(MediaStore.ACTION_IMAGE_CAPTURE), 9, new String[] { "other" });
+		assertEquals("com.example.camera", shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getPackageName());
+	}
+
+	@Test
+	public void setsAPasswordEnteredTwice() throws Exception {
+		launch(null);
+		final boolean[] set = new boolean[1];
+		Utils.showSetPasswordDialog(new Utils.OnPassword() {
+			@Override
+			public void onPassword(boolean ok) {
+				set[0] = ok;
+			}
+		});
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.ed_password)).setText("2580");
+		((EditText) dialog.findViewById(R.id.ed_password_re)).setText("2580");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		assertTrue(set[0]);
 	}
 
 	@Test

@@ -38,6 +38,7 @@ import java.util.Locale;
 
 import de.greenrobot.event.EventBus;
 
+import kr.co.bribetra.jphoto.eventbus.event.LoadGroupEvent;
 import kr.co.bribetra.jphoto.eventbus.event.ReloadGalleryEvent;
 
 import org.junit.Test;
@@ -85,7 +86,7 @@ public class GalleryTest extends Photos {
 		MainActivity main = gallery().get();
 
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(ShadowDialog.getLatestDialog().getWindow().getDecorView().isAttachedToWindow());
 		assertEquals(Arrays.asList("2026.03.01 Sun (4)", "2026.02.27 Fri (1)"), dateList(main));
 		assertEquals(2, main.mViewPager.getAdapter().getCount());
 
@@ -110,6 +111,10 @@ public class GalleryTest extends Photos {
 		settle();
 		assertEquals(0, main.getSupportActionBar().getSelectedNavigationIndex());
 		assertEquals("2026.03.01", main.getSupportActionBar().getSubtitle());
+
+		EventBus.getDefault().post(new LoadGroupEvent(main, 0));
+		settle();
+		assertEquals(Arrays.asList("20260301", "20260227"), DataManager.inst().mGroups);
 	}
 
 	/** Answers, for every Geocoder the app makes, what the test gives it. */
@@ -210,6 +215,8 @@ public class GalleryTest extends Photos {
 		assertNotSame(before, page.getImageView());
 		assertEquals(2, page.getChildCount());
 		assertEquals(pager.getChildCount(), find(pager, it.sephiroth.android.library.imagezoom.ImageViewTouch.class).size());
+		tap(page.getImageView());
+		assertFalse(c.get().getSupportActionBar().isShowing());
 	}
 
 	@Test
@@ -241,7 +248,7 @@ public class GalleryTest extends Photos {
 				Media.DATE_ADDED, Media.DESCRIPTION, Media.LATITUDE, Media.LONGITUDE, Media.MINI_THUMB_MAGIC,
 				Media.ORIENTATION, Media.WIDTH, Media.HEIGHT });
 
-		static void add(int id, long taken, long added) {
+		static void add(int id, Long taken, long added) {
 			cursor.addRow(new Object[] { id, "/none/" + id + ".jpg", taken, added, null, null, null, null, 0, 4, 3 });
 		}
 
@@ -285,7 +292,8 @@ public class GalleryTest extends Photos {
 		Rows.add(1, at("2026.03.01 12:30:00"), 0);
 		Rows.add(2, at("2026.03.01 12:20:00"), 0);
 		Rows.add(3, at("2026.03.01 12:09:59"), 0);
-		Rows.add(4, 0, at("2026.02.27 09:00:00") / 1000);
+		Rows.add(4, 0L, at("2026.02.27 09:00:00") / 1000);
+		Rows.add(5, null, at("2026.02.27 08:00:00") / 1000);
 		Robolectric.setupContentProvider(Rows.class, "media");
 		DataManager dm = DataManager.inst();
 		EventBus.getDefault().post(new ReloadGalleryEvent(RuntimeEnvironment.getApplication(), true));
@@ -299,7 +307,8 @@ public class GalleryTest extends Photos {
 		assertEquals("12:30", dm.mUidToSubGroup.get("20260301_1").title);
 		assertEquals("12:09", dm.mUidToSubGroup.get("20260301_2").title);
 		assertEquals("090000", dm.mUidToPicture.get("4").time);
-		assertEquals(1, dm.mUidToGroup.get("20260227").pictureCount);
+		assertEquals(2, dm.mUidToGroup.get("20260227").pictureCount);
+		assertEquals("080000", dm.mUidToPicture.get("5").time);
 	}
 
 	@Test

@@ -26,6 +26,7 @@ import kr.co.sysavan.sspush.SSLocalPush;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -63,6 +64,16 @@ public class TutorialTest extends Photos {
 		HelpActivity later = launch(null).get();
 		assertTrue(later.isFinishing());
 		assertEquals(MainActivity.class.getName(), shadowOf(later).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void helpOutlivesARotation() throws Exception {
+		Intent help = new Intent(RuntimeEnvironment.getApplication(), HelpActivity.class).putExtra("intro", false);
+		ActivityController<HelpActivity> c = Robolectric.buildActivity(HelpActivity.class, help).setup();
+		JPhotoStart.tapTutorialPage(c.get());
+		c.recreate();
+		JPhotoStart.tapTutorialPage(c.get());
+		assertEquals(2, shownPage(c.get()));
 	}
 
 	@Test
@@ -153,6 +164,7 @@ public class TutorialTest extends Photos {
 	@Test
 	public void secondBackWithinThreeSecondsCloses() throws Exception {
 		MainActivity main = gallery().get();
+		assertFalse(main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 		back(main);
 		Thread.sleep(3100);
 		back(main);
