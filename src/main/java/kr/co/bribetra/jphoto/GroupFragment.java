@@ -58,10 +58,10 @@ public class GroupFragment extends Fragment {
     {
        	if( DataManager.inst().mGroups.size() > getIndex())
 		{
-			String gid = (String)DataManager.inst().mGroups.get(getIndex());
+			String gid = DataManager.inst().mGroups.get(getIndex());
         	if( gid != null )
         	{
-	    		DataManager.Group g =  (DataManager.Group) DataManager.inst().mUidToGroup.get(gid); 
+	    		DataManager.Group g =  DataManager.inst().mUidToGroup.get(gid); 
 		    	if( g != null )
 		    	{
 		    		this.mGroup = g;

@@ -57,8 +57,8 @@ public class GroupPagerAdapter extends FragmentPagerAdapter {
 		// pictures gives "Trip (12)".
 		if (position >= 0 && position < DataManager.inst().mGroups.size()) {
 			
-			String gid = (String) DataManager.inst().mGroups.get(position);			
-			DataManager.Group g = (DataManager.Group) DataManager.inst().mUidToGroup.get(gid);
+			String gid = DataManager.inst().mGroups.get(position);			
+			DataManager.Group g = DataManager.inst().mUidToGroup.get(gid);
 			title = String.format("%s (%d)", g.title, g.pictureCount);
         }
 		return title;

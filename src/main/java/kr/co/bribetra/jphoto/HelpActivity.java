@@ -273,7 +273,7 @@ public class HelpActivity extends FragmentActivity {
 
             // Example: index 0 gives "drawable/tutorial_01". The fixed "0" prefix only fits page
             // numbers 1 to 9.
-            String imageName = String.format("drawable/tutorial_0%d", ((int)index)+1);
+            String imageName = String.format("drawable/tutorial_0%d", index+1);
 
             // Returns 0 when no drawable has that name.
             int ResID = getResources().getIdentifier(imageName,null,act.getPackageName());

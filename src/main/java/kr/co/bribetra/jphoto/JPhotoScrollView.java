@@ -210,7 +210,7 @@ public class JPhotoScrollView extends ScrollView
 		}
 
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(s.x, s.y);
-		lp.leftMargin = (mScreenSize.x/2)*c + (c!=0?(int)(xs/2):(int)xs);
+		lp.leftMargin = (mScreenSize.x/2)*c + (c!=0?xs/2:xs);
 		lp.topMargin = y;		
 	
 				

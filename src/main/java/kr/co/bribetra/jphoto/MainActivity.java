@@ -106,8 +106,8 @@ public class MainActivity extends HaadSherlockFragmentActivity implements
 							@Override
 							public boolean onMenuItemClick(
 									com.actionbarsherlock.view.MenuItem item) {
-								Intent intent = (Intent) (new Intent(
-										android.provider.MediaStore.ACTION_IMAGE_CAPTURE));
+								Intent intent = new Intent(
+										android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
 								AppJumper jumper = new AppJumper();
 								intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 								jumper.startActivityForResult(MainActivity.this,
@@ -304,12 +304,12 @@ public class MainActivity extends HaadSherlockFragmentActivity implements
 		// with ACTION_SEND_MULTIPLE. The URIs come from the pictures' selected flags, not from
 		// mSelectedCount.
 		if (mSelectedCount == 1) {
-			intent = (Intent) (new Intent(Intent.ACTION_SEND));
+			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("image/jpeg");
 			intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 			intent.putExtra(Intent.EXTRA_STREAM, files.get(0));
 		} else {
-			intent = (Intent) (new Intent(Intent.ACTION_SEND_MULTIPLE));
+			intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
 			intent.setType("image/jpeg");
 			intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 			intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
@@ -416,7 +416,7 @@ public class MainActivity extends HaadSherlockFragmentActivity implements
 				RelativeLayout.LayoutParams.MATCH_PARENT, (int) (h - Utils.DPtoPx(66)));
 		v.setLayoutParams(lp);
 
-		((RelativeLayout) findViewById(R.id.frame_cpc)).setVisibility(View.VISIBLE);
+		findViewById(R.id.frame_cpc).setVisibility(View.VISIBLE);
 		getHaadCtrl().showCPC();
 	}
 

@@ -503,11 +503,11 @@ public class PictureViewActivity extends SherlockActivity {
 					DisplayMetrics dm = Utils.getDisplayMetrics();
 					// Converts dp to pixels with rounding: 32 dp at density 1.5 gives 48 px.
 					int dpS = (int) (32 * dm.density + 0.5f);
-					ListItem li = (ListItem)items.get(position);
+					ListItem li = items.get(position);
 					// setCompoundDrawables draws only within bounds already set on the drawable,
 					// so the bounds must be set first.
 					li.icon.setBounds(0, 0, dpS, dpS);
-					tv.setCompoundDrawables(((ListItem) items.get(position)).icon, null, null, null);
+					tv.setCompoundDrawables(items.get(position).icon, null, null, null);
 					int dp5 = (int) (5 * dm.density + 0.5f);
 					tv.setCompoundDrawablePadding(dp5);
 					return v;
@@ -769,7 +769,7 @@ public class PictureViewActivity extends SherlockActivity {
 			p.setTag(position+1000);
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 			p.setLayoutParams(lp);
-			((ViewPager) view).addView(p, 0);
+			view.addView(p, 0);
 			
 			p.getImageView().setOnTouchListener(new View.OnTouchListener() {
 				@Override
