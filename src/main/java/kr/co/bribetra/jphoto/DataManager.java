@@ -208,7 +208,6 @@ public class DataManager {
                 for (String pid : ids) {
                 	// Progress is posted before each delete, so it runs from 1 to count.
                 	updateLoading(++progress, count);
-                    Picture picture = mUidToPicture.get(pid);
                     context.getContentResolver().delete(Media.EXTERNAL_CONTENT_URI, "_id=?", new String[] { pid });
                 }
                 
@@ -243,8 +242,7 @@ public class DataManager {
             }
         };
 
-        Thread cThread = new Thread(runnable);
-        cThread.start();
+        new Thread(runnable).start();
     }
 
     /**
@@ -511,7 +509,7 @@ public class DataManager {
                 } else {
                     msg = context.getResources().getString(R.string.msg_localpush_custom1);
                     msg = msg.replace("{0}", g.title);
-                    msg = msg.replace("{1}", new Integer(g.pictureCount).toString());
+                    msg = msg.replace("{1}", Integer.toString(g.pictureCount));
                 }
                 gidx++;
             }
@@ -535,7 +533,6 @@ public class DataManager {
         opt.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, opt);
 
-        Point pt = new Point(opt.outWidth, opt.outHeight);
-        return pt;
+        return new Point(opt.outWidth, opt.outHeight);
     }
 }

@@ -1,7 +1,6 @@
 package kr.co.bribetra.jphoto;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -17,11 +16,6 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
-
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import kr.co.sysavan.ssiap.PurchaseManager;
 
@@ -245,13 +239,6 @@ public class HelpActivity extends FragmentActivity {
             ImageView imageView = new ImageView(act);
             imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-            DisplayImageOptions options = new DisplayImageOptions.Builder()
-                    .resetViewBeforeLoading(true)
-                    .cacheInMemory(false)
-                    .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
-                    .bitmapConfig(Bitmap.Config.RGB_565)
-                    .displayer(new FadeInBitmapDisplayer(300))
-                    .build();
             layout.addView(imageView);
             imageView.setTag(100);
             imageView.setOnClickListener(new View.OnClickListener() {
@@ -267,9 +254,6 @@ public class HelpActivity extends FragmentActivity {
                     }
                 }
             });
-
-            ImageLoader imageLoader = ImageLoader.getInstance();
-
 
             // Example: index 0 gives "drawable/tutorial_01". The fixed "0" prefix only fits page
             // numbers 1 to 9.

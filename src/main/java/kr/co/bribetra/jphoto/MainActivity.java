@@ -356,7 +356,6 @@ public class MainActivity extends HaadSherlockFragmentActivity implements
 	}
 
 	protected void setViewMode(JPhotoViewMode vm) {
-		JPhotoViewMode m = JPhotoViewMode.Album;
 	}
 
 	@Override

@@ -61,8 +61,7 @@ public class PictureDrawable extends SSImageDrawable
 				return bm;
 			}
 		});
-		PictureDrawable ret = new PictureDrawable(mgr, ref, backthreadLoad, recycleIfRefZero);
-		return ret;
+		return new PictureDrawable(mgr, ref, backthreadLoad, recycleIfRefZero);
 	}
 	
 	static public PictureDrawable createThumbFromMediaInfo(final String imgPath, final String originImagePath)
@@ -78,8 +77,7 @@ public class PictureDrawable extends SSImageDrawable
 				return bm;
 			}
 		});
-		PictureDrawable ret = new PictureDrawable(mgr, ref, backthreadLoad, recycleIfRefZero);
-		return ret;
+		return new PictureDrawable(mgr, ref, backthreadLoad, recycleIfRefZero);
 	}
 	
 	static public PictureDrawable createPreviewWithQuality(final int previewResId, final int quality)
@@ -102,12 +100,10 @@ public class PictureDrawable extends SSImageDrawable
 				// the decoded copy is returned.
 				bmp.compress(Bitmap.CompressFormat.JPEG, quality, out);
 				bmp.recycle();
-				Bitmap decoded = BitmapFactory.decodeStream(new ByteArrayInputStream(out.toByteArray()));
-				return decoded;
+				return BitmapFactory.decodeStream(new ByteArrayInputStream(out.toByteArray()));
 			}
 		});
-		PictureDrawable ret = new PictureDrawable(mgr, ref, backthreadLoad, recycleIfRefZero);
-		return ret;
+		return new PictureDrawable(mgr, ref, backthreadLoad, recycleIfRefZero);
 	}
 	
 	static public PictureDrawable createLocalImageThumbWithOption(final String filePath, final int maxWidth, final int maxHeight, boolean thread)
@@ -126,8 +122,7 @@ public class PictureDrawable extends SSImageDrawable
 				return bmp;
 			}
 		});
-		PictureDrawable ret = new PictureDrawable(mgr, ref, backthreadLoad, recycleIfRefZero);
-		return ret;
+		return new PictureDrawable(mgr, ref, backthreadLoad, recycleIfRefZero);
 	}
 	
 	static public PictureDrawable createLocalImageFileWithOption(final String filePath, final int maxWidth, final int maxHeight, boolean thread)
@@ -144,8 +139,7 @@ public class PictureDrawable extends SSImageDrawable
 				return bmp;
 			}
 		});
-		PictureDrawable ret = new PictureDrawable(mgr, ref, backthreadLoad, recycleIfRefZero);
-		return ret;
+		return new PictureDrawable(mgr, ref, backthreadLoad, recycleIfRefZero);
 	}
 	
 	static public PictureDrawable createFromFileWithOption(final String filePath, final BitmapFactory.Options op)
@@ -163,8 +157,7 @@ public class PictureDrawable extends SSImageDrawable
 				return bmp;
 			}
 		});
-		PictureDrawable ret = new PictureDrawable(mgr, ref, backthreadLoad, recycleIfRefZero);
-		return ret;
+		return new PictureDrawable(mgr, ref, backthreadLoad, recycleIfRefZero);
 	}
 	
 	static public PictureDrawable createFromAssetWithOption(final String assetPath, final BitmapFactory.Options op)
@@ -189,8 +182,7 @@ public class PictureDrawable extends SSImageDrawable
 				return ret;
 			}
 		});
-		PictureDrawable ret = new PictureDrawable(mgr, ref, backthreadLoad, recycleIfRefZero);
-		return ret;
+		return new PictureDrawable(mgr, ref, backthreadLoad, recycleIfRefZero);
 	}
 	
 	

@@ -63,10 +63,9 @@ public class PictureMainThumb extends RelativeLayout {
 			final ImageView ivPicture = (ImageView) mViewRoot.findViewById(R.id.iv_picture);
 			ivPicture.setScaleType(ScaleType.CENTER_CROP);
 			// Looked up on this view, not mViewRoot; it is found because mViewRoot is a child.
-			TextView tv = (TextView) findViewById(R.id.msg);
+			final TextView tv = (TextView) findViewById(R.id.msg);
 			tv.setVisibility(View.GONE);
 
-			final TextView tv1 = tv;
 			ImageLoader imageLoader = ImageLoader.getInstance();
 			// No memory cache, because unload() recycles the shown bitmap. RGB_565 uses 2 bytes
 			// per pixel instead of 4, and decoding downsamples by powers of two.
@@ -119,8 +118,8 @@ public class PictureMainThumb extends RelativeLayout {
 
 							ImageView iv = (ImageView) view;
 							iv.setScaleType(ScaleType.CENTER); // 오류가 날 경우는, 사진의 중앙에 작게 표시함.
-							tv1.setVisibility(View.VISIBLE);
-							tv1.setText(message);
+							tv.setVisibility(View.VISIBLE);
+							tv.setText(message);
 							mLoaded = false;
 						}
 					});

@@ -263,14 +263,13 @@ public class PictureViewActivity extends SherlockActivity {
 		});
 
 		// Update view
-		String sPicId = picId;
 		Picture pic = null;
 		adap.notifyDataSetChanged();
 		// mDataManager is assigned only here. The page adapter reads DataManager.inst() directly,
 		// so the notify on the line above does not depend on this assignment.
 		mDataManager = DataManager.inst();
 		if ( mDataManager.mUidToPicture != null ) {			
-			pic = mDataManager.mUidToPicture.get(sPicId);
+			pic = mDataManager.mUidToPicture.get(picId);
 			if ( pic != null ) {
 				mPageViewer.setCurrentItem(pic.index);
 				updateTitle();

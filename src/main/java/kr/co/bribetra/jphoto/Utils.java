@@ -171,9 +171,8 @@ public class Utils {
 	}
 
 	public static Point getInnerPhotoOriginSize(String path) {
-		String localPath = path;
-		int orientation = ExifUtils.getExifOrientation(localPath);
-		Point pt = DataManager.getPhotoSize(localPath);
+		int orientation = ExifUtils.getExifOrientation(path);
+		Point pt = DataManager.getPhotoSize(path);
 		// EXIF rotations of 90 or 270 swap width and height, so the result matches the displayed
 		// orientation.
 		if (orientation == 90 || orientation == 270) {
