@@ -1,6 +1,7 @@
 package kr.co.bribetra.jphoto;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -226,7 +227,7 @@ public class HelpActivity extends FragmentActivity {
                     ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
             layout.setLayoutParams(vp);
 
-            layout.setBackgroundColor(0x00000000);
+            layout.setBackgroundColor(Color.TRANSPARENT);
 
             ProgressBar spinner = new ProgressBar(act);
             RelativeLayout.LayoutParams lp_spinner = new RelativeLayout.LayoutParams(

@@ -426,7 +426,7 @@ public class JPhotoScrollView extends ScrollView
         
         mScreenSize = new Point();
         // Display.getSize exists from API 13. Older devices use the width and height getters.
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
         	display.getSize(mScreenSize);	
         } else {
         	mScreenSize.x = display.getWidth();

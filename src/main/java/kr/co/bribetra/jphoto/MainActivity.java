@@ -777,8 +777,8 @@ public class MainActivity extends HaadSherlockFragmentActivity implements
 				.findItem(Constants.ID_ACTION_BAR_EDIT_DELETE);
 		// Share and delete stay disabled until at least one picture is selected; they are created
 		// disabled.
-		shareMenu.setEnabled(mSelectedCount > 0 ? true : false);
-		deleteMenu.setEnabled(mSelectedCount > 0 ? true : false);
+		shareMenu.setEnabled(mSelectedCount > 0);
+		deleteMenu.setEnabled(mSelectedCount > 0);
 	}
 
 	/***********
@@ -829,13 +829,12 @@ public class MainActivity extends HaadSherlockFragmentActivity implements
 						.setPositiveButton(R.string.ok,
 								new DialogInterface.OnClickListener() {
 									@Override
-									public void onClick(DialogInterface arg0, int arg1) {
+									public void onClick(DialogInterface dialog, int which) {
 										String strCode = String.format("%d", code);
 										String txt = inputTv.getText().toString();
-										// -1 is DialogInterface.BUTTON_POSITIVE; anything else, or
-										// a typed code that differs from the shown one, closes the
-										// dialog without deleting.
-										if (arg1 != -1 || !strCode.equals(txt)) {
+										// Any other button, or a typed code that differs from the
+										// shown one, closes the dialog without deleting.
+										if (which != DialogInterface.BUTTON_POSITIVE || !strCode.equals(txt)) {
 											return;
 										}
 										ArrayList<String> ids = new ArrayList<String>();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 
 import it.sephiroth.android.library.imagezoom.utils.DecodeUtilsForFile;
 
@@ -40,13 +41,13 @@ public class PictureDrawable extends SSImageDrawable
 			mOnLoadedListener.OnLoaded(this);
 	}
 	/**
-	 * 1x1 pixel of colour 0 (fully transparent). Loaders return it instead of null, so a failed
+	 * One fully transparent pixel. Loaders return it instead of null, so a failed
 	 * decode still yields a drawable bitmap.
 	 */
 	public static Bitmap createDummyBitmap()
 	{
 		Bitmap bmp = Bitmap.createBitmap(1,1,Bitmap.Config.ARGB_8888);
-		bmp.setPixel(0, 0, 0);
+		bmp.setPixel(0, 0, Color.TRANSPARENT);
 		return bmp;
 	}
 	static public PictureDrawable createFromBitmap(String key, final Bitmap bm)

@@ -168,7 +168,7 @@ public class PictureViewActivity extends SherlockActivity {
 			mScreenSize = new Point();
 			// Display.getSize is available from API 13. Older versions use the deprecated width
 			// and height getters.
-			if ( Build.VERSION.SDK_INT >= 13 ) {
+			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2 ) {
 				display.getSize(mScreenSize); 
 			} else {
 				mScreenSize.x = display.getWidth();
