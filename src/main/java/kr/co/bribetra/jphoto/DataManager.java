@@ -341,11 +341,11 @@ public class DataManager {
             Map<String, SubGroup> cUidToSubGroup = new HashMap<String, SubGroup>();
             Map<String, Group> cUidToGroup = new HashMap<String, Group>();
 
-            Cursor mManagedCursor = rg.getContext().getContentResolver().query(Media.EXTERNAL_CONTENT_URI, null, null, null, Media.DATE_TAKEN + " DESC");
+            Cursor cursor = rg.getContext().getContentResolver().query(Media.EXTERNAL_CONTENT_URI, null, null, null, Media.DATE_TAKEN + " DESC");
 
-            if (mManagedCursor != null) {
-                mManagedCursor.moveToFirst();
-                int count = mManagedCursor.getCount();
+            if (cursor != null) {
+                cursor.moveToFirst();
+                int count = cursor.getCount();
 
                 // Progress
                 int progress = 0;
@@ -355,17 +355,17 @@ public class DataManager {
                     EventBus.getDefault().post(new LoadingDialogEvent(LoadingDialogEvent.EVENT_UPDATE,  ++progress));
 
                     Picture p = new Picture();
-                    String date_taken = mManagedCursor.getString(mManagedCursor.getColumnIndex(Media.DATE_TAKEN));
-                    String description = mManagedCursor.getString(mManagedCursor.getColumnIndex(Media.DESCRIPTION));
-                    String latitude = mManagedCursor.getString(mManagedCursor.getColumnIndex(Media.LATITUDE));
-                    String longitude = mManagedCursor.getString(mManagedCursor.getColumnIndex(Media.LONGITUDE));
-                    String mini_thumb_magic = mManagedCursor.getString(mManagedCursor.getColumnIndex(Media.MINI_THUMB_MAGIC));
-                    String orientation = mManagedCursor.getString(mManagedCursor.getColumnIndex(Media.ORIENTATION));
-                    String id = mManagedCursor.getString(mManagedCursor.getColumnIndex(Media._ID));
-                    String data = mManagedCursor.getString(mManagedCursor.getColumnIndex(Media.DATA));
-                    String date_added = mManagedCursor.getString(mManagedCursor.getColumnIndex(Media.DATE_ADDED));
-                    int width = mManagedCursor.getInt(mManagedCursor.getColumnIndex(Media.WIDTH));
-                    int height = mManagedCursor.getInt(mManagedCursor.getColumnIndex(Media.HEIGHT));
+                    String date_taken = cursor.getString(cursor.getColumnIndex(Media.DATE_TAKEN));
+                    String description = cursor.getString(cursor.getColumnIndex(Media.DESCRIPTION));
+                    String latitude = cursor.getString(cursor.getColumnIndex(Media.LATITUDE));
+                    String longitude = cursor.getString(cursor.getColumnIndex(Media.LONGITUDE));
+                    String mini_thumb_magic = cursor.getString(cursor.getColumnIndex(Media.MINI_THUMB_MAGIC));
+                    String orientation = cursor.getString(cursor.getColumnIndex(Media.ORIENTATION));
+                    String id = cursor.getString(cursor.getColumnIndex(Media._ID));
+                    String data = cursor.getString(cursor.getColumnIndex(Media.DATA));
+                    String date_added = cursor.getString(cursor.getColumnIndex(Media.DATE_ADDED));
+                    int width = cursor.getInt(cursor.getColumnIndex(Media.WIDTH));
+                    int height = cursor.getInt(cursor.getColumnIndex(Media.HEIGHT));
 
                     // DATE_TAKEN is in milliseconds. When it is 0 or missing, DATE_ADDED (seconds) is
                     // used instead, so 1500 becomes 1,500,000 ms.
@@ -413,10 +413,10 @@ public class DataManager {
                         Picture lp = cUidToPicture.get(sg.uids.get(sg.uids.size() - 1));
 
                         // Make a timeline: a gap of more than 10 minutes starts a new subgroup
-                        Long diffMin = (lp.dateValue.getTime() - p.dateValue.getTime());
-                        // The value is in milliseconds, and 600000 ms is ten minutes. 12:30:00
+                        long diffMillis = lp.dateValue.getTime() - p.dateValue.getTime();
+                        // 600000 ms is ten minutes. 12:30:00
                         // against 12:19:59 differs by 601000, which starts a new subgroup.
-                        if (diffMin > 600000L) {
+                        if (diffMillis > 600000L) {
                             sg = null;
                         } else {
                             sg.uids.add(p.id);
@@ -447,7 +447,7 @@ public class DataManager {
                     EventBus.getDefault().post(new UpdatePictureEvent(p));
 
                     // No later day will close the current group, so it is published here.
-                    if (mManagedCursor.isLast()) {
+                    if (cursor.isLast()) {
                         for (String sid : g.subgroups) {
                             SubGroup tsg = cUidToSubGroup.get(sid);
                             EventBus.getDefault().post(new UpdateSubGroupEvent(tsg));
@@ -455,9 +455,9 @@ public class DataManager {
                         EventBus.getDefault().post(new UpdateGroupEvent(g));
                         break;
                     } else
-                        mManagedCursor.moveToNext();
+                        cursor.moveToNext();
                 }
-                mManagedCursor.close();
+                cursor.close();
             }
 
             // Sent even when the query returned no cursor, so the dialog always closes.

@@ -261,8 +261,8 @@ public class HelpActivity extends FragmentActivity {
             String imageName = String.format("drawable/tutorial_0%d", index+1);
 
             // Returns 0 when no drawable has that name.
-            int ResID = getResources().getIdentifier(imageName,null,act.getPackageName());
-            imageView.setImageResource(ResID);
+            int resId = getResources().getIdentifier(imageName,null,act.getPackageName());
+            imageView.setImageResource(resId);
 
 
             return layout;

@@ -604,11 +604,11 @@ public class MainActivity extends HaadSherlockFragmentActivity implements
 	 * title that does not parse is kept as it is and still gets the count.
 	 */
 	static String convertToDate(String title, int count) {
-		DateFormat sdFormat1 = new SimpleDateFormat("yyyy.MM.dd");
-		DateFormat sdFormat2 = new SimpleDateFormat("yyyy.MM.dd E");
+		DateFormat titleFormat = new SimpleDateFormat("yyyy.MM.dd");
+		DateFormat weekdayTitleFormat = new SimpleDateFormat("yyyy.MM.dd E");
 		try {
-			Date date = sdFormat1.parse(title);
-			title = sdFormat2.format(date);
+			Date date = titleFormat.parse(title);
+			title = weekdayTitleFormat.format(date);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -747,18 +747,18 @@ public class MainActivity extends HaadSherlockFragmentActivity implements
 	}
 
 	@Override
-	public void onClickPicture(Picture lpi) {
+	public void onClickPicture(Picture picture) {
 		Intent intent = new Intent(this, PictureViewActivity.class);
-		intent.putExtra("pictureId", lpi.id);
+		intent.putExtra("pictureId", picture.id);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 		startActivityForResult(intent, Constants.SEND_TO_VIEWER);
 	}
 
 	@Override
-	public void onSelectPicture(Picture lpi) {
+	public void onSelectPicture(Picture picture) {
 		// The count follows each toggle. mActionMode must be non-null, so this is only valid while
 		// the edit action mode is open.
-		if (lpi.selected) {
+		if (picture.selected) {
 			mSelectedCount++;
 		} else {
 			mSelectedCount--;

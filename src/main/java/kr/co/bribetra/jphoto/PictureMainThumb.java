@@ -28,12 +28,12 @@ import kr.co.bribetra.jphoto.DataManager.Picture;
  */
 public class PictureMainThumb extends RelativeLayout { 
 	public interface PictureMainThumbListener{
-		void onClickPicture(Picture lpi);
-		void onSelectPicture(Picture lpi);
+		void onClickPicture(Picture picture);
+		void onSelectPicture(Picture picture);
 	}
 	
 	
-	Picture mLPI = null;
+	Picture mPicture = null;
 	View mViewRoot = null;
 	int mMaxWidth = 0;
 	Point mPtInnerViewSize = new Point();
@@ -51,7 +51,7 @@ public class PictureMainThumb extends RelativeLayout {
 	Point getInnerPictureDrawSize() 		{ return mPtInnerViewSize; }
 	
 	/**
-	 * Needs inflatePictureItem() first, since mViewRoot and mLPI are used. It does nothing while
+	 * Needs inflatePictureItem() first, since mViewRoot and mPicture are used. It does nothing while
 	 * already loaded.
 	 */
 	public void load()
@@ -78,7 +78,7 @@ public class PictureMainThumb extends RelativeLayout {
 			.considerExifParams(true)
 			.displayer(new RoundedBitmapDisplayer((int) Utils.DPtoPx(1), (int) Utils.DPtoPx(7)))
 			.build();
-			imageLoader.displayImage(String.format("file://%s", mLPI.data), ivPicture,				
+			imageLoader.displayImage(String.format("file://%s", mPicture.data), ivPicture,				
 					options,
 					new SimpleImageLoadingListener()
 			{
@@ -175,13 +175,13 @@ public class PictureMainThumb extends RelativeLayout {
 	}
 	
 	/**
-	 * The checkbox toggles itself on click, so only mLPI is synced there. An image click must set
+	 * The checkbox toggles itself on click, so only mPicture is synced there. An image click must set
 	 * the checkbox by hand. Selection changes only when a listener is set.
 	 */
 	public void setEditMode(boolean editMode)
 	{
 		final CheckBox checkBox = (CheckBox) mViewRoot.findViewById(R.id.check);
-		checkBox.setChecked(mLPI.selected);
+		checkBox.setChecked(mPicture.selected);
 		if(checkBox != null)
 		{
 			if(editMode)
@@ -192,8 +192,8 @@ public class PictureMainThumb extends RelativeLayout {
 					public void onClick(View v) {
 						if(mListener != null)
 						{
-							mLPI.selected = !mLPI.selected;
-							mListener.onSelectPicture(mLPI);
+							mPicture.selected = !mPicture.selected;
+							mListener.onSelectPicture(mPicture);
 						}
 					}
 				});
@@ -213,9 +213,9 @@ public class PictureMainThumb extends RelativeLayout {
 					public void onClick(View v) {
 						if(mListener != null)
 						{
-							mLPI.selected = !mLPI.selected;
-							checkBox.setChecked(mLPI.selected);
-							mListener.onSelectPicture(mLPI);
+							mPicture.selected = !mPicture.selected;
+							checkBox.setChecked(mPicture.selected);
+							mListener.onSelectPicture(mPicture);
 						}
 					}
 				});
@@ -226,7 +226,7 @@ public class PictureMainThumb extends RelativeLayout {
 					@Override
 					public void onClick(View v) {
 						if(mListener != null)
-							mListener.onClickPicture(mLPI);
+							mListener.onClickPicture(mPicture);
 					}
 				});
 				
@@ -235,17 +235,17 @@ public class PictureMainThumb extends RelativeLayout {
 	}
 	
 	public Picture GetPictureItem() {
-		return mLPI;
+		return mPicture;
 	}
 
 	/**
 	 * Set mMaxWidth before calling. Height keeps the aspect ratio: a 4000x3000 picture with
-	 * maxWidth 300 gives ratio 0.75 and 300x225. lpi.size.x must be non-zero.
+	 * maxWidth 300 gives ratio 0.75 and 300x225. picture.size.x must be non-zero.
 	 */
-	public void inflatePictureItem(Picture lpi)
+	public void inflatePictureItem(Picture picture)
 	{
-		mLPI = lpi;
-		if (lpi != null) {
+		mPicture = picture;
+		if (picture != null) {
 			// The layout is inflated once and reused on later calls.
 			if(mViewRoot == null)
 			{
@@ -255,7 +255,7 @@ public class PictureMainThumb extends RelativeLayout {
 			}
 			
 			// aspect ratio 유지하면서 width 를 maxWidth 에 맞춰 resize 한다.
-			float ratio = (float)lpi.size.y / (float)lpi.size.x;
+			float ratio = (float)picture.size.y / (float)picture.size.x;
 			mPtInnerViewSize.set(mMaxWidth, (int)((float)mMaxWidth * ratio));
 		
 			ImageView ivPicture = (ImageView) mViewRoot.findViewById(R.id.iv_picture);

@@ -350,21 +350,21 @@ public class PictureViewActivity extends SherlockActivity {
 		}
 				
 		// 날짜, 시간 표시 형식 변환
-		DateFormat sdFormat1, sdFormat2, sdFormat3, sdFormat4;
-		sdFormat1 = new SimpleDateFormat("yyyyMMdd");
-		sdFormat2 = new SimpleDateFormat("yyyy.MM.dd EEEE");
-		sdFormat3 = new SimpleDateFormat("HHmmss");
-		sdFormat4 = new SimpleDateFormat("hh:mm a");
+		DateFormat dayKeyFormat, dayTitleFormat, timeKeyFormat, timeTitleFormat;
+		dayKeyFormat = new SimpleDateFormat("yyyyMMdd");
+		dayTitleFormat = new SimpleDateFormat("yyyy.MM.dd EEEE");
+		timeKeyFormat = new SimpleDateFormat("HHmmss");
+		timeTitleFormat = new SimpleDateFormat("hh:mm a");
 		Date date;
 
 		// A date such as yyyyMMdd becomes yyyy.MM.dd plus the weekday name, and "143005" becomes
 		// "02:30 PM". Both conversions share one try block, so if the date fails to parse, the
 		// time text also stays raw.
 		try {
-			date = sdFormat1.parse(dateText);
-			dateText = sdFormat2.format(date);
-			date = sdFormat3.parse(timeText);
-			timeText = sdFormat4.format(date);
+			date = dayKeyFormat.parse(dateText);
+			dateText = dayTitleFormat.format(date);
+			date = timeKeyFormat.parse(timeText);
+			timeText = timeTitleFormat.format(date);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}

@@ -52,7 +52,7 @@ public class PictureViewItem extends RelativeLayout {
 		super(context);
 	}
 	
-	public void createPictureImage(final Picture lpi)
+	public void createPictureImage(final Picture picture)
 	{
 		final DisplayMetrics dm = Utils.getDisplayMetrics();
 		mRLRoot = View.inflate(getContext(), R.layout.picture_page_item, null);
@@ -61,21 +61,21 @@ public class PictureViewItem extends RelativeLayout {
 		mPreview = new ImageView(getContext());
 
 		// 전체 화면 사이즈로 표시된다.
-		final Point originSize = Utils.getInnerPhotoOriginSize(lpi.data);
+		final Point originSize = Utils.getInnerPhotoOriginSize(picture.data);
 		// Screen width, height by aspect: a 4000x3000 photo on a 1080-wide screen gives 1080x810.
 		final Point ptImg = new Point(dm.widthPixels, (int) (dm.widthPixels * ((float)originSize.y/(float)originSize.x)));
 
 
 
 		final SSImageManager mgr = SSImageManager.inst();
-		SSImageManager.RefBitmap ref = mgr.alloc("@rawfile:" + lpi.data, new SSImageManager.IImageLoader(){
+		SSImageManager.RefBitmap ref = mgr.alloc("@rawfile:" + picture.data, new SSImageManager.IImageLoader(){
 			@Override
 			public Bitmap OnLoad(SSImageManager.RefBitmap ref, SSAsyncTask<Long, Long, Long> task) {
 				// Up to twice the display size, capped at the original: 2160x1620 for the example
 				// above.
 				Point decodeSize = new Point(Math.min(originSize.x, ptImg.x * 2), Math.min(originSize.y, ptImg.y * 2));
 
-				final Bitmap bmp = DecodeUtilsForFile.decodeFromFile(getContext(), lpi.data, decodeSize.x, decodeSize.y);
+				final Bitmap bmp = DecodeUtilsForFile.decodeFromFile(getContext(), picture.data, decodeSize.x, decodeSize.y);
 				// View changes go through the manager's handler, since the drawable below loads on
 				// a background thread.
 				mgr.getHandler().post(new Runnable() {
@@ -89,10 +89,10 @@ public class PictureViewItem extends RelativeLayout {
 						mImageView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_IF_BIGGER);
 						mImageView.setScaleType(ScaleType.MATRIX);
 
-						// This local shadows the field and is a fresh identity matrix.
-						Matrix mImageMatrix = new Matrix();
+						// A fresh identity matrix.
+						Matrix imageMatrix = new Matrix();
 						// 전체 화면 사이즈로 표시된다.
-						mImageView.setImageBitmap(bmp, mImageMatrix, -1, -1);
+						mImageView.setImageBitmap(bmp, imageMatrix, -1, -1);
 
 						rlRoot.addView(mImageView);
 					}
@@ -103,19 +103,19 @@ public class PictureViewItem extends RelativeLayout {
 		});
 		
 		// Status Bar 의 높이만큼 주센터를 잡을때 빼줘야 한다.
-		Rect rectgle= new Rect();
+		Rect visibleFrame= new Rect();
 		Window window= Utils.getActivity().getWindow();
 		
-		window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
+		window.getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
 		// The top of the visible frame is taken as the status bar height.
-		int StatusBarHeight= rectgle.top;
+		int statusBarHeight= visibleFrame.top;
 
 		SSImageDrawable ret = new SSImageDrawable(mgr, ref, true, true);
 
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ptImg.x, ptImg.y);
 		// Centres vertically below the status bar: 1920 high, 810 image, 60 bar gives a margin of
 		// 525.
-		lp.topMargin = (dm.heightPixels - ptImg.y - StatusBarHeight) / 2;
+		lp.topMargin = (dm.heightPixels - ptImg.y - statusBarHeight) / 2;
 		lp.leftMargin = (dm.widthPixels - ptImg.x) / 2;
 		mPreview.setLayoutParams(lp);
 		mPreview.setImageDrawable(ret);
