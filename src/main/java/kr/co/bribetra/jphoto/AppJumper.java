@@ -29,14 +29,14 @@ public class AppJumper {
     {
     	public final String name;
     	public final Drawable icon;
-    	public final String context;
+    	public final String packageName;
     	public final String packageClassName;
     	
-    	public ListItem(String text, Drawable icon, String context, String packageClassName)
+    	public ListItem(String text, Drawable icon, String packageName, String packageClassName)
     	{
     		this.name = text;
     		this.icon = icon;
-    		this.context = context;
+    		this.packageName = packageName;
     		this.packageClassName = packageClassName;
     	}
         
@@ -93,7 +93,7 @@ public class AppJumper {
 	        if(items.size() == 1)
 	        {
 	        	// An explicit component keeps the system chooser from appearing.
-	        	intent.setClassName(items.get(0).context, items.get(0).packageClassName);
+	        	intent.setClassName(items.get(0).packageName, items.get(0).packageClassName);
 	        	
 	        	// IMAGE_CAPTURE 액션은 ACTION_MAIN 액션으로 변경
 	        	if (intent.getAction().equals(MediaStore.ACTION_IMAGE_CAPTURE))	intent.setAction(Intent.ACTION_MAIN);
@@ -137,7 +137,7 @@ public class AppJumper {
 	                	// IMAGE_CAPTURE 액션은 ACTION_MAIN 액션으로 변경
 	                	if (intent.getAction().equals(MediaStore.ACTION_IMAGE_CAPTURE))	intent.setAction(Intent.ACTION_MAIN);
 	                	
-	                    intent.setClassName(items.get(which).context, items.get(which).packageClassName);
+	                    intent.setClassName(items.get(which).packageName, items.get(which).packageClassName);
 	                    act.startActivityForResult(intent, reqCode);
 	                    
 	                    // Dismissed only after the launch, which uses the intent with the chosen

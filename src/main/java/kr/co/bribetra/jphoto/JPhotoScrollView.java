@@ -148,12 +148,12 @@ public class JPhotoScrollView extends ScrollView
 		int c = 0;
 		// An aspect above 1.3 counts as wide: 1600x1200 (1.33) is wide, while 1200x1600 (0.75) is
 		// not. A zero height divides to infinity in float and so counts as wide.
-		boolean fullWidth2 = (((float)pic.size.x/(float)pic.size.y) > 1.3);
+		boolean wide = (((float)pic.size.x/(float)pic.size.y) > 1.3);
 		// mYs holds the bottoms of the two columns. A wide picture goes below the taller column,
 		// and others go to the shorter one. Ties keep column 0.
 		int y = mCurSubGroupLayout.mYs.get(0);
 		for (int i = 0; i < mCurSubGroupLayout.mYs.size(); i++) {
-			if (fullWidth2 == true) {
+			if (wide == true) {
 				if (mCurSubGroupLayout.mYs.get(i) > y) {
 					c = 0;
 					y = mCurSubGroupLayout.mYs.get(i);

@@ -445,16 +445,13 @@ public class PictureViewActivity extends SherlockActivity {
 		class ListItem {
 			public final String name;
 			public final Drawable icon;
-			public final String context;
-			/**
-			 * context holds the package name, which is later passed to setClassName.
-			 */
+			public final String packageName;
 			public final String packageClassName;
 		
-			public ListItem(String text, Drawable icon, String context, String packageClassName) {
+			public ListItem(String text, Drawable icon, String packageName, String packageClassName) {
 				this.name = text;
 				this.icon = icon;
-				this.context = context;
+				this.packageName = packageName;
 				this.packageClassName = packageClassName;
 			}
 			
@@ -490,7 +487,7 @@ public class PictureViewActivity extends SherlockActivity {
 		// A single target skips the chooser. When there are no targets, nothing happens.
 		if ( items.size() == 1 ) {
 			
-			sendToOtherAppIntent(items.get(0).context, items.get(0).packageClassName, requestCode);
+			sendToOtherAppIntent(items.get(0).packageName, items.get(0).packageClassName, requestCode);
 
 		} else if ( items.size() > 1 ) {
 
@@ -517,7 +514,7 @@ public class PictureViewActivity extends SherlockActivity {
 			builder.setTitle(R.string.title_choose_app);
 			builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					sendToOtherAppIntent(items.get(which).context, items.get(which).packageClassName, requestCode);
+					sendToOtherAppIntent(items.get(which).packageName, items.get(which).packageClassName, requestCode);
 					dialog.dismiss();
 				}
 			});
